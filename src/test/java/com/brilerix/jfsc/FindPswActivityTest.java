@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.brilerix.jfsc.Utils.EncrypMD5;
 import com.brilerix.jfsc.Utils.MyHttpClient;
 
+import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.AfterClass;
@@ -57,12 +58,12 @@ public class FindPswActivityTest {
     @Before
     public void open() {
         MyHttpClient.getHttpClient().setProxy("127.0.0.1", mall.port());
-        cookies().getCookieStore().clear();
+        cookies().clear();
         activity = Robolectric.buildActivity(FindPswActivity.class).setup().get();
     }
 
-    private static DefaultHttpClient cookies() {
-        return (DefaultHttpClient) MyHttpClient.getHttpClient().getHttpClient();
+    private static CookieStore cookies() {
+        return ((DefaultHttpClient) MyHttpClient.getHttpClient().getHttpClient()).getCookieStore();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -76,7 +77,7 @@ public class FindPswActivityTest {
 
     private String captcha() throws InterruptedException {
         await(() -> ((ImageView) activity.findViewById(R.id.visitor)).getDrawable() != null);
-        for (Cookie cookie : cookies().getCookieStore().getCookies()) {
+        for (Cookie cookie : cookies().getCookies()) {
             if (cookie.getName().equals("JSESSIONID")) {
                 return mall.captchas.get(cookie.getValue());
             }
