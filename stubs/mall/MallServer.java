@@ -1,21 +1,31 @@
-// Stand-in for the mall server (http://www.mall.example/jfsc) that FindPswActivity talks to:
+// Stand-in for the mall server (https://www.mall.example/jfsc) that FindPswActivity talks to:
 // captcha image, SMS code (the SMS gateway is a printed line) and password reset, kept in memory.
-// Run: java stubs/mall/MallServer.java [port]; the app reaches it as its HTTP proxy.
+// Run: java stubs/mall/MallServer.java [port]; the app reaches it as its HTTP proxy, which tunnels
+// (CONNECT) to the TLS server. Its key and self-signed certificate for www.mall.example are in
+// mall.p12 (password mallpass), which the tests also use as their trust store.
 package mall;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.List;
@@ -23,6 +33,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class MallServer {
     private static final String CAPTCHA_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
@@ -35,23 +47,78 @@ public class MallServer {
     public final Map<String, String> passwords = new ConcurrentHashMap<>();
 
     private final SecureRandom random = new SecureRandom();
-    private final HttpServer server;
+    private final HttpsServer server;
+    private final ServerSocket proxy;
 
-    public MallServer(int port) throws IOException {
+    public MallServer(int port) throws IOException, GeneralSecurityException {
         System.setProperty("java.awt.headless", "true");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("stubs/mall/mall.p12")) {
+            keys.load(in, "mallpass".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "mallpass".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/jfsc/mobile/validation", this::validation);
         server.createContext("/jfsc/app/getVerifyCode", this::getVerifyCode);
         server.createContext("/jfsc/app/retrievePwd", this::retrievePwd);
         server.start();
+        proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        new Thread(this::accept).start();
     }
 
     public int port() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
-    public void stop() {
+    public void stop() throws IOException {
+        proxy.close();
         server.stop(0);
+    }
+
+    private void accept() {
+        try {
+            while (true) {
+                Socket app = proxy.accept();
+                new Thread(() -> tunnel(app)).start();
+            }
+        } catch (IOException e) {
+            // stopped
+        }
+    }
+
+    // Reads the request's head; a CONNECT then passes bytes both ways between the app and the TLS
+    // server, and plain HTTP is refused.
+    private void tunnel(Socket app) {
+        try (app; Socket site = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+            InputStream in = app.getInputStream();
+            StringBuilder head = new StringBuilder();
+            for (int b; head.indexOf("\r\n\r\n") < 0; head.append((char) b)) {
+                if ((b = in.read()) < 0) {
+                    return;
+                }
+            }
+            String reply = head.toString().startsWith("CONNECT ") ? "200 Connection established"
+                    : "405 Method Not Allowed\r\nContent-Length: 0";
+            app.getOutputStream().write(("HTTP/1.1 " + reply + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            if (!reply.startsWith("200")) {
+                return;
+            }
+            new Thread(() -> {
+                try {
+                    in.transferTo(site.getOutputStream());
+                    site.shutdownOutput();
+                } catch (IOException e) {
+                    // the tunnel is closed
+                }
+            }).start();
+            site.getInputStream().transferTo(app.getOutputStream());
+        } catch (IOException e) {
+            // the tunnel is closed
+        }
     }
 
     private void validation(HttpExchange ex) throws IOException {
@@ -143,7 +210,7 @@ public class MallServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
         MallServer mall = new MallServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("mall stand-in on 127.0.0.1:" + mall.port());
     }

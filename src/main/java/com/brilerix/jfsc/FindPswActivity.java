@@ -33,9 +33,9 @@ import org.json.JSONObject;
 
 public class FindPswActivity extends FragmentActivity {
     private ImageView visitor;
-    private String qrURL = "http://www.mall.example/jfsc/app/getVerifyCode";
-    private String validationURL = "http://www.mall.example/jfsc/mobile/validation";
-    private String retrieveURL = "http://www.mall.example/jfsc/app/retrievePwd";
+    private String qrURL = "https://www.mall.example/jfsc/app/getVerifyCode";
+    private String validationURL = "https://www.mall.example/jfsc/mobile/validation";
+    private String retrieveURL = "https://www.mall.example/jfsc/app/retrievePwd";
     private AsyncHttpClient client = MyHttpClient.getHttpClient();
     private Button btn1;
     private Button btn2;
@@ -49,6 +49,7 @@ public class FindPswActivity extends FragmentActivity {
     private Drawable drawable;
     public static String systemName;// 应用系统名称
     private Button goback;// 返回按钮
+    private MyCountDownTimer timer;// 获取验证码的倒计时
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -265,7 +266,7 @@ public class FindPswActivity extends FragmentActivity {
 
             client.setConnectTimeout( 5000 );// 设置连接超时
             if (ClassPathResource.isMobileNO(phoneNum) && !tuxingCode.equals("")) {
-                MyCountDownTimer timer = new MyCountDownTimer(60000,1000);//定义倒计时
+                timer = new MyCountDownTimer(60000,1000);//定义倒计时
                 timer.start();
                 client.post(qrURL, params, new AsyncHttpResponseHandler() {
 
@@ -307,6 +308,13 @@ public class FindPswActivity extends FragmentActivity {
                                 System.out.println("str:" + str);
                             }
                         } catch (JSONException e) {
+                            AlertDialog.Builder builder = new AlertDialog.Builder( FindPswActivity.this );
+                            builder.setTitle( "Error:" );
+                            builder.setMessage( str );
+                            builder.setPositiveButton("确认", null);
+                            builder.show();
+                            timer.cancel();//取消倒计时
+                            timer.onFinish();
                         }
                         System.out.println("str:"+ str);
                     }
@@ -394,6 +402,11 @@ public class FindPswActivity extends FragmentActivity {
                                         FindPswActivity.this.startActivity(toLogin);// 跳转到登录页面
                                     }
                                 } catch (JSONException e) {
+                                    AlertDialog.Builder builder = new AlertDialog.Builder( FindPswActivity.this );
+                                    builder.setTitle( "Error:" );
+                                    builder.setMessage( str );
+                                    builder.setPositiveButton( "确认", null );
+                                    builder.show();
                                 }
                             }
 
@@ -448,6 +461,9 @@ public class FindPswActivity extends FragmentActivity {
 
     @Override
     protected void onDestroy(){
+        if (timer != null) {
+            timer.cancel();// 离开界面时停止倒计时
+        }
         super.onDestroy();
     }
 

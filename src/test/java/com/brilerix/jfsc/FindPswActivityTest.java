@@ -26,7 +26,6 @@ import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,18 +44,16 @@ public class FindPswActivityTest {
     private static MallServer mall;
     private FindPswActivity activity;
 
-    @BeforeClass
-    public static void startMall() throws Exception {
-        mall = new MallServer(0);
-    }
-
     @AfterClass
-    public static void stopMall() {
+    public static void stopMall() throws Exception {
         mall.stop();
     }
 
     @Before
-    public void open() {
+    public void open() throws Exception {
+        if (mall == null) {
+            mall = new MallServer(0);// after Robolectric has put in Conscrypt, Android's TLS provider
+        }
         MyHttpClient.getHttpClient().setProxy("127.0.0.1", mall.port());
         cookies().clear();
         activity = Robolectric.buildActivity(FindPswActivity.class).setup().get();
