@@ -52,12 +52,13 @@ public class MallServer {
 
     public MallServer(int port) throws IOException, GeneralSecurityException {
         System.setProperty("java.awt.headless", "true");
+        char[] password = "mallpass".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("stubs/mall/mall.p12")) {
-            keys.load(in, "mallpass".toCharArray());
+            keys.load(in, password);
         }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, "mallpass".toCharArray());
+        keyManagers.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -101,10 +102,10 @@ public class MallServer {
                     return;
                 }
             }
-            String reply = head.toString().startsWith("CONNECT ") ? "200 Connection established"
-                    : "405 Method Not Allowed\r\nContent-Length: 0";
+            boolean connect = head.toString().startsWith("CONNECT ");
+            String reply = connect ? "200 Connection established" : "405 Method Not Allowed\r\nContent-Length: 0";
             app.getOutputStream().write(("HTTP/1.1 " + reply + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            if (!reply.startsWith("200")) {
+            if (!connect) {
                 return;
             }
             new Thread(() -> {
