@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.brilerix.jfsc.Utils.ClassPathResource;
+import com.brilerix.jfsc.Utils.MobileValidator;
 import com.brilerix.jfsc.Utils.EncrypMD5;
 import com.brilerix.jfsc.Utils.MyHttpClient;
 
@@ -265,7 +265,7 @@ public class FindPswActivity extends FragmentActivity {
             params.put("validation", tuxingCode);
 
             client.setConnectTimeout( 5000 );// 设置连接超时
-            if (ClassPathResource.isMobileNO(phoneNum) && !tuxingCode.equals("")) {
+            if (MobileValidator.isMobileNO(phoneNum) && !tuxingCode.equals("")) {
                 timer = new MyCountDownTimer(60000,1000);//定义倒计时
                 timer.start();
                 client.post(qrURL, params, new AsyncHttpResponseHandler() {

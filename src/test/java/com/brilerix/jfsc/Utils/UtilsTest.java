@@ -9,13 +9,13 @@ import org.junit.Test;
 public class UtilsTest {
     @Test
     public void isMobileNOAcceptsOnlyElevenDigitMainlandNumbers() {
-        assertTrue(ClassPathResource.isMobileNO("13812345678"));
-        assertTrue(ClassPathResource.isMobileNO("19912345678"));
-        assertFalse(ClassPathResource.isMobileNO("1381234567"));
-        assertFalse(ClassPathResource.isMobileNO("138123456789"));
-        assertFalse(ClassPathResource.isMobileNO("12812345678"));
-        assertFalse(ClassPathResource.isMobileNO("1381234567a"));
-        assertFalse(ClassPathResource.isMobileNO(""));
+        assertTrue(MobileValidator.isMobileNO("13812345678"));
+        assertTrue(MobileValidator.isMobileNO("19912345678"));
+        assertFalse(MobileValidator.isMobileNO("1381234567"));
+        assertFalse(MobileValidator.isMobileNO("138123456789"));
+        assertFalse(MobileValidator.isMobileNO("12812345678"));
+        assertFalse(MobileValidator.isMobileNO("1381234567a"));
+        assertFalse(MobileValidator.isMobileNO(""));
     }
 
     @Test

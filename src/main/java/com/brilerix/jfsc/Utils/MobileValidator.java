@@ -2,7 +2,7 @@ package com.brilerix.jfsc.Utils;
 
 import java.util.regex.Pattern;
 
-public class ClassPathResource {
+public class MobileValidator {
     // 大陆手机号：11位，1开头，第二位3-9
     private static final Pattern MOBILE = Pattern.compile("1[3-9]\\d{9}");
 
