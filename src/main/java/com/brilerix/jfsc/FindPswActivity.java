@@ -222,7 +222,7 @@ public class FindPswActivity extends FragmentActivity {
         btn1.setOnClickListener(qrPostClickListener);
 
         btn2 = (Button) findViewById(R.id.button2);
-        btn2.setOnClickListener(registerPostClickListener);
+        btn2.setOnClickListener(retrievePostClickListener);
 
         goback = (Button) findViewById(R.id.goback);
         goback.setOnClickListener(new View.OnClickListener() {
@@ -336,7 +336,7 @@ public class FindPswActivity extends FragmentActivity {
         }
     };
 
-    private View.OnClickListener registerPostClickListener = new View.OnClickListener() {
+    private View.OnClickListener retrievePostClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             client.addHeader("Content-Type",
