@@ -291,10 +291,10 @@ public class FindPswActivity extends FragmentActivity {
                         JSONObject myJsonObject = null;
                         try {
                             myJsonObject = new JSONObject(str);
-                            String value1 = myJsonObject.getString("code");
-                            System.out.println("value1:" + value1);
+                            String code = myJsonObject.getString("code");
+                            System.out.println("code:" + code);
 
-                            if ("1".equals(value1)){
+                            if ("1".equals(code)){
                                 AlertDialog.Builder builder = new AlertDialog.Builder( FindPswActivity.this );
                                 builder.setTitle( "Message" );
                                 builder.setMessage( myJsonObject.getString("message") );
@@ -388,9 +388,9 @@ public class FindPswActivity extends FragmentActivity {
                                 JSONObject myJsonObject = null;
                                 try {
                                     myJsonObject = new JSONObject(str);
-                                    String value1 = myJsonObject.getString("code");
-                                    System.out.println("value1:" + value1);
-                                    if ("1".equals( value1 )){
+                                    String code = myJsonObject.getString("code");
+                                    System.out.println("code:" + code);
+                                    if ("1".equals( code )){
                                         AlertDialog.Builder builder = new AlertDialog.Builder( FindPswActivity.this );
                                         builder.setTitle( "Message" );
                                         builder.setMessage( myJsonObject.getString("message") );
